@@ -527,7 +527,7 @@ Offsets in the data of a received status package
 
 		// -120 is encoded as 8, stored as [8, 0], and decodes back to -120.
 		encodeInt8_t(data, 0, (byte)b);
-		getInt8_t(data, 0);
+		System.out.println(b + " encoded as [" + data[0] + ", " + data[1] + "], decoded as " + getInt8_t(data, 0));
 	}
 	
 }
