@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -27,11 +26,12 @@ public class MotorDriverTest
 		// parts: pos -100, speed 5, 1000 ms left, stuck, followed by the start of another frame
 		byte[] head = { 7, (byte)0xfd, (byte)0xfe, 1, (byte)0xfe, 0x14, 9, 28, 127, 1, 5 };
 		byte[] tail = { 0, 0, 104, 7, 0, 0, 0, 2, (byte)0xfd, (byte)0xfe, 0x14 };
+		int boards = BoardStatus.allBoards.size();
 		d.accountBytes(head, head.length);
-		assertNull(StandIn.board(9));
+		assertEquals(boards, BoardStatus.allBoards.size());
 		d.accountBytes(tail, tail.length);
 		
-		BoardStatus b = StandIn.board(9);
+		BoardStatus b = BoardStatus.getBoard(9);
 		BoardStatus.allBoards.remove(b);
 		assertEquals(-100, b.pos);
 		assertEquals(5, b.speed);
@@ -48,13 +48,13 @@ public class MotorDriverTest
 		// past 1000 the board stops there and is stuck
 		MotorDriver.defaultDriver.sendMotorMoveTo(1, 11, 1200);
 		BoardStatus.requestAllStatuses();
-		assertEquals(1000, StandIn.board(1).pos);
-		assertTrue(StandIn.board(1).stuck);
+		assertEquals(1000, BoardStatus.getBoard(1).pos);
+		assertTrue(BoardStatus.getBoard(1).stuck);
 		
 		BoardStatus.resetAllStuck();
 		BoardStatus.requestAllStatuses();
-		assertEquals(0, StandIn.board(1).pos);
-		assertFalse(StandIn.board(1).stuck);
+		assertEquals(0, BoardStatus.getBoard(1).pos);
+		assertFalse(BoardStatus.getBoard(1).stuck);
 	}
 	
 	@Test

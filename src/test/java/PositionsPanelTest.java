@@ -101,7 +101,7 @@ public class PositionsPanelTest
 		assertEquals(1, StandIn.count("board 1: drive to 0 speed 11"));
 		assertEquals(1, StandIn.count("board 3: drive to 0 speed 11"));
 		BoardStatus.requestAllStatuses();
-		assertEquals(0, StandIn.board(1).pos);
+		assertEquals(0, BoardStatus.getBoard(1).pos);
 		
 		StandIn.clear();
 		panel.keyTyped(new KeyEvent(panel, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'p'));
@@ -161,7 +161,7 @@ public class PositionsPanelTest
 		panel.resetManneken.doClick();
 		assertEquals(3, StandIn.count(": reset"));
 		BoardStatus.requestAllStatuses();
-		assertEquals(0, StandIn.board(2).pos);
+		assertEquals(0, BoardStatus.getBoard(2).pos);
 	}
 	
 	@Test
@@ -172,10 +172,10 @@ public class PositionsPanelTest
 		panel.extremeStop.doClick();
 		assertEquals(3, StandIn.count(": stop"));
 		BoardStatus.requestAllStatuses();
-		int pos = StandIn.board(2).pos;
-		assertTrue(StandIn.board(2).actionsComplete);
+		int pos = BoardStatus.getBoard(2).pos;
+		assertTrue(BoardStatus.getBoard(2).actionsComplete);
 		Thread.sleep(300);
 		BoardStatus.requestAllStatuses();
-		assertEquals(pos, StandIn.board(2).pos);
+		assertEquals(pos, BoardStatus.getBoard(2).pos);
 	}
 }

@@ -70,17 +70,6 @@ public class StandIn
 		return false;
 	}
 	
-	/**
-	 * the registered board with this id, or null
-	 */
-	static BoardStatus board(int id)
-	{
-		for (BoardStatus b : (List<BoardStatus>)BoardStatus.allBoards)
-			if (b.boardID == id)
-				return b;
-		return null;
-	}
-	
 	static void clear()
 	{
 		lines.clear();
