@@ -459,8 +459,9 @@ Offsets in the data of a received status package
 			BufferedReader bufFile = new BufferedReader(fr);
 			// Only the first line of the file is used, trimmed, as the port name.
 			defCom = bufFile.readLine().trim();
+			bufFile.close();
 		}
-		catch (IOException e)
+		catch (IOException | NullPointerException e)
 		{
 			System.out.println("ERROR: invalid COM port configuration file");
 			System.exit(0);

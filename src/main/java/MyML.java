@@ -165,6 +165,8 @@ public class MyML {
     {
         String currTagName = getNextTagName(stream);
         StringBuffer infoStr = readMyMLTag(stream, currTagName);
+        if (infoStr == null)
+            throw new MyMLParseException("ERROR PARSING MyML FILE: tag \"" + currTagName + "\" has no end tag.");
         int ret = 0;
         try
         {
@@ -187,6 +189,8 @@ public class MyML {
     {
         String currTagName = getNextTagName(stream);
         StringBuffer infoStr = readMyMLTag(stream, currTagName);
+        if (infoStr == null)
+            throw new MyMLParseException("ERROR PARSING MyML FILE: tag \"" + currTagName + "\" has no end tag.");
         String useStr = infoStr.toString().trim();
         if (useStr.equalsIgnoreCase("YES") ||
             useStr.equalsIgnoreCase("TRUE") ||

@@ -71,21 +71,22 @@ public class Position {
 	}
 	
 	/**
-	 * Saves a .csv copy of each .myml position, then deletes the .myml files. The copies are not
-	 * added to allPositions.
+	 * Saves a .csv copy of each .myml position, then deletes the .myml files whose copy was
+	 * written. The copies are not added to allPositions.
 	 */
 	public static void MyMLtoCSV() {
+		LinkedList<Position> notSaved = new LinkedList<Position>();
 		for(Position tmp: (LinkedList<Position>)allPositions) if(tmp.name.endsWith(".myml")) {
 			Position p2 = new Position(tmp,".csv");
 			System.out.println(p2.name);
-			p2.save(); 
+			if(!p2.saveCSV()) notSaved.add(tmp);
 		}
 		 
 		// Removal runs as a second pass because removing inside the for-each above would throw
 		// ConcurrentModificationException.
 		for(Iterator<Position> i = allPositions.iterator(); i.hasNext();) {
 			Position tmp = (Position)i.next();
-			if(tmp.name.endsWith(".myml")) {
+			if(tmp.name.endsWith(".myml") && !notSaved.contains(tmp)) {
 				tmp.remove();
 				// remove() changed the list, so the scan restarts from the head until no .myml
 				// entry is left.
@@ -152,8 +153,8 @@ public class Position {
 	 */
 	private void parseMyml(String filename) throws PositionParseException{
 		
-		// If the first tag is not position, this returns with no motors, and the position still
-		// loads empty.
+		// If there is no tag or the first is not position, this returns with no motors, and the
+		// position still loads empty.
 		StringBuffer fileCont;
 		StringBuffer positionBlock;
 		
@@ -165,7 +166,7 @@ public class Position {
 			
 			System.out.println("reading position " + name);
 			
-			if(!MyML.getNextTagName(fileCont).equals("position")) return;
+			if(!"position".equals(MyML.getNextTagName(fileCont))) return;
 			
 			positionBlock=MyML.getFirstTagContents(fileCont);
 			
@@ -209,6 +210,7 @@ public class Position {
 		    File xmlFile = new File(POS_DIR_NAME + filename);
 		    InputStream in = new FileInputStream(xmlFile);
 		    doc = builder.parse( in );
+		    in.close();
 		    // These are the top-level nodes, so the root element must be named motors. Only its m
 		    // children are read.
 		    NodeList children = doc.getChildNodes();
@@ -218,6 +220,7 @@ public class Position {
 		    		motors = children.item(i);
 		    	}
 		    }
+		    if(motors == null) throw new PositionParseException(new SAXException("no motors element in " + filename));
 		    NodeList mList = motors.getChildNodes();
 		    
 		    for(int i = 0; i < mList.getLength(); i++) {
@@ -262,6 +265,7 @@ public class Position {
 		    StreamResult result = new StreamResult(out);
 		   
 		    t.transform(new DOMSource(doc), result);
+		    out.close();
 		}catch(ParserConfigurationException e) {
 			System.out.println(e);
 			System.exit(0);
@@ -284,9 +288,9 @@ public class Position {
 	
 	
 	/**
-	 * Writes one "id, pos" line per motor. I/O errors are swallowed, so a failed save is silent.
+	 * Writes one "id, pos" line per motor. An I/O error is printed and gives false.
 	 */
-	private  void saveCSV() {
+	private  boolean saveCSV() {
 		try {
 			FileWriter out = new FileWriter(new File(POS_DIR_NAME + name));
 			
@@ -300,9 +304,11 @@ public class Position {
 			out.flush();
 			out.close();
 			
-		} catch (FileNotFoundException e) {
-		} catch (IOException e) {}
-		
+		} catch (IOException e) {
+			System.out.println(e);
+			return false;
+		}
+		return true;
 	}
 	
 	

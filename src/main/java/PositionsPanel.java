@@ -59,7 +59,7 @@ public class PositionsPanel extends Panel implements ActionListener, LayoutManag
 				int nr = formList.getSelectedIndex() + 1;
 				if(nr >= formList.getItemCount()) nr = 0;
 				
-				formList.setSelectedIndex(nr);
+				if(formList.getItemCount() > 0) formList.setSelectedIndex(nr);
 				System.out.println("DOWN");
 				break;
 				}
@@ -67,7 +67,7 @@ public class PositionsPanel extends Panel implements ActionListener, LayoutManag
 	}
 	public void keyReleased(KeyEvent arg0) {}
 	public void keyTyped(KeyEvent arg0) {
-		if(arg0.getKeyChar() == 'p' || arg0.getKeyChar()=='P') ((Position)formList.getSelectedItem()).takeThisPosition();
+		if((arg0.getKeyChar() == 'p' || arg0.getKeyChar()=='P') && formList.getSelectedItem() != null) ((Position)formList.getSelectedItem()).takeThisPosition();
 		
 	}
 	
@@ -186,14 +186,14 @@ public class PositionsPanel extends Panel implements ActionListener, LayoutManag
 		
 		else if(arg0.getSource() == takeForm)
 		{
-			((Position)formList.getSelectedItem()).takeThisPosition();
+			if(formList.getSelectedItem() != null) ((Position)formList.getSelectedItem()).takeThisPosition();
 		}
 		else if(arg0.getSource() == removeForm) {
 			int valik=JOptionPane.showConfirmDialog(Main.m, "Kas te tõesti tahate eemaldada see positsioon?", "Küsimus", JOptionPane.YES_NO_OPTION );
 			
 			System.out.println("" + valik);
 			
-			if(valik == JOptionPane.YES_OPTION ) {
+			if(valik == JOptionPane.YES_OPTION && formList.getSelectedItem() != null) {
 				Position p=((Position)formList.getSelectedItem());
 				formList.removeItem(p);
 				p.remove();

@@ -84,7 +84,8 @@ public class View extends JPanel implements MouseListener, MouseMotionListener, 
 		}
 		catch (java.lang.NumberFormatException e)
 		{
-			// A non-numeric sizeX or sizeY ends the program with exit status 0.
+			// A non-numeric sizeX or sizeY is printed and ends the program with exit status 0.
+			System.out.println(e);
 			System.exit(0);
 		}
 	}

@@ -32,10 +32,12 @@ public class MyMLTest
 	}
 	
 	@Test
-	public void aMissingFileABadIntAndABadBoolAreParseErrors()
+	public void aMissingFileABadOrUnendedIntAndABadOrUnendedBoolAreParseErrors()
 	{
 		assertThrows(MyMLParseException.class, () -> MyML.readFileIn("no/such/file.myml"));
 		assertThrows(MyMLParseException.class, () -> MyML.parseIntTag(new StringBuffer("[n]12a[\\n]")));
 		assertThrows(MyMLParseException.class, () -> MyML.parseBoolTag(new StringBuffer("[b]maybe[\\b]")));
+		assertThrows(MyMLParseException.class, () -> MyML.parseIntTag(new StringBuffer("[n]12")));
+		assertThrows(MyMLParseException.class, () -> MyML.parseBoolTag(new StringBuffer("[b]yes")));
 	}
 }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,9 +24,9 @@ public class PositionTest
 	@After
 	public void leaveThePositionsAsTheyWere()
 	{
-		for (String name : new String[] { "vorm.myml", "vorm.xml", "vorm.csv", "vigane.csv", "vigane.myml" })
+		for (String name : new String[] { "vorm.myml", "vorm.xml", "vorm.csv", "vigane.csv", "vigane.myml", "vigane.xml", "tuhi.myml" })
 			file(name).delete();
-		Position.allPositions.removeIf(p -> p.toString().startsWith("vorm.") || p.toString().startsWith("vigane."));
+		Position.allPositions.removeIf(p -> p.toString().startsWith("vorm.") || p.toString().startsWith("vigane.") || p.toString().equals("tuhi.myml"));
 	}
 	
 	@Test
@@ -35,6 +36,10 @@ public class PositionTest
 			+ "\t[motor][nr]2[\\nr][pos]-7[\\pos][\\motor]\n[\\position]\n").getBytes());
 		Position myml = new Position("vorm.myml");
 		assertEquals("[1, 24, 2, -7]", csv(myml));
+		// a .myml whose .csv copy can't be written stays
+		Files.write(file("vigane.myml").toPath(), "[position][\\position]".getBytes());
+		new Position("vigane.myml");
+		file("vigane.csv").mkdir();
 		
 		new Position(myml, ".xml").save();
 		assertEquals("[1, 24, 2, -7]", csv(new Position("vorm.xml")));
@@ -44,18 +49,24 @@ public class PositionTest
 		Position.MyMLtoCSV();
 		assertFalse(file("vorm.myml").exists());
 		assertFalse(Position.allPositions.toString().contains("vorm.myml"));
+		assertTrue(file("vigane.myml").exists());
+		assertTrue(Position.allPositions.toString().contains("vigane.myml"));
 		assertEquals("[1, 24, 2, -7]", csv(new Position("vorm.csv")));
 	}
 	
 	@Test
-	public void aBadCSVLineIsSkippedButABadMyMLTagOrAnUnknownExtensionRejectsThePosition() throws Exception
+	public void aBadCSVLineIsSkippedAndAnEmptyMyMLLoadsEmptyButABadMyMLTagXMLRootOrExtensionRejectsThePosition() throws Exception
 	{
 		Files.write(file("vigane.csv").toPath(), "mootor, asend\n3, 120\n4,5\n".getBytes());
 		Files.write(file("vigane.myml").toPath(), "[position][motor][nr]1[\\nr][kiirus]3[\\kiirus][\\motor][\\position]".getBytes());
+		Files.write(file("vigane.xml").toPath(), "<positions><m id='1' pos='5'/></positions>".getBytes());
+		Files.write(file("tuhi.myml").toPath(), new byte[0]);
 		assertEquals("[3, 120]", csv(new Position("vigane.csv")));
+		assertEquals("[]", csv(new Position("tuhi.myml")));
 		
 		int before = Position.allPositions.size();
 		assertThrows(Position.PositionParseException.class, () -> new Position("vigane.myml"));
+		assertThrows(Position.PositionParseException.class, () -> new Position("vigane.xml"));
 		assertThrows(Position.PositionParseException.class, () -> new Position("vigane.txt"));
 		assertEquals(before, Position.allPositions.size());
 	}
