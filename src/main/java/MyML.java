@@ -19,15 +19,15 @@ public class MyML {
      */
     public static StringBuffer readFileIn(String filename) throws MyMLParseException
     {
-        File zonf = new File(filename);
+        File file = new File(filename);
         FileReader in;
         StringBuffer ret = null;
         try
         {
-            in = new FileReader(zonf);
+            in = new FileReader(file);
             // The buffer is sized from the file length, and the file is read with a single read
             // call.
-            char[] buf = new char[(int)zonf.length()];
+            char[] buf = new char[(int)file.length()];
             in.read(buf);
             // this may be not the safest way to read file in
             // a good idea is to read it in bytes and construct

@@ -77,9 +77,9 @@ public class Position {
 	public static void MyMLtoCSV() {
 		LinkedList<Position> notSaved = new LinkedList<Position>();
 		for(Position tmp: (LinkedList<Position>)allPositions) if(tmp.name.endsWith(".myml")) {
-			Position p2 = new Position(tmp,".csv");
-			System.out.println(p2.name);
-			if(!p2.saveCSV()) notSaved.add(tmp);
+			Position csv = new Position(tmp,".csv");
+			System.out.println(csv.name);
+			if(!csv.saveCSV()) notSaved.add(tmp);
 		}
 		 
 		// Removal runs as a second pass because removing inside the for-each above would throw
@@ -295,8 +295,8 @@ public class Position {
 			FileWriter out = new FileWriter(new File(POS_DIR_NAME + name));
 			
 			StringBuffer tmp = new StringBuffer();
-			for(MotorState tmp2: motorStates) {
-				tmp.append(tmp2.toCSV());
+			for(MotorState ms: motorStates) {
+				tmp.append(ms.toCSV());
 				tmp.append(newline);
 			}	 
 			
@@ -430,13 +430,13 @@ public class Position {
 		 * non-numeric value throws.
 		 */
 		public MotorState(Node mNode) throws PositionParseException {
-			NamedNodeMap tmp = mNode.getAttributes(); 
-			for(int loop = 0; loop < tmp.getLength(); loop++) {
-				Node tmp2 = tmp.item(loop);
+			NamedNodeMap attributes = mNode.getAttributes(); 
+			for(int loop = 0; loop < attributes.getLength(); loop++) {
+				Node attribute = attributes.item(loop);
 				
 				try {
-					if(tmp2.getNodeName().equals("id")) motorId = Integer.parseInt(tmp2.getNodeValue());
-					else if(tmp2.getNodeName().equals("pos")) position = Integer.parseInt(tmp2.getNodeValue());
+					if(attribute.getNodeName().equals("id")) motorId = Integer.parseInt(attribute.getNodeValue());
+					else if(attribute.getNodeName().equals("pos")) position = Integer.parseInt(attribute.getNodeValue());
 				} catch (NumberFormatException e) {throw new PositionParseException(e);}
 			}
 			

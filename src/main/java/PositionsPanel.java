@@ -140,8 +140,6 @@ public class PositionsPanel extends Panel implements ActionListener, LayoutManag
 	
 	public void actionPerformed(ActionEvent arg0) {
 		if(arg0.getSource() == getCurrentForm) { //siis ma tahan salvestada
-			String name = "";
-		
 					JFileChooser fc = new JFileChooser();
 					fc.setAcceptAllFileFilterUsed(false);
 					fc.setFileFilter(new MyFileFilter(".csv", "csv files"));
@@ -152,10 +150,10 @@ public class PositionsPanel extends Panel implements ActionListener, LayoutManag
 					if(rv == JFileChooser.CANCEL_OPTION) return;
 					File f = fc.getSelectedFile();
 					MyFileFilter mff = (MyFileFilter)fc.getFileFilter();
-					String name2 = mff.appendExt(f.getName());
-					System.out.println(name2);
+					String name = mff.appendExt(f.getName());
+					System.out.println(name);
 					BoardStatus.requestAllStatuses();
-					Position p=BoardStatus.getPosition(name2);
+					Position p=BoardStatus.getPosition(name);
 					
 					//check motorerr
 					Vector v = BoardStatus.displayMotorErrorSummary();
@@ -242,11 +240,11 @@ public class PositionsPanel extends Panel implements ActionListener, LayoutManag
 		// Uses this panel's own size, not arg0, so invalidateLayout can pass null. Rows start at x
 		// 100 and are 200 narrower than the panel, e.g. 500 wide gives 300-wide rows.
 		int currentY = SPACING;
-		Dimension color = getSize();
+		Dimension size = getSize();
 		for(Iterator i = components.iterator(); i.hasNext();) { 
 			Component comp=(Component)i.next();
 			//also width guaranteed a priori, height not
-			comp.setBounds(100, currentY, color.width-200, comp.getPreferredSize().height);
+			comp.setBounds(100, currentY, size.width-200, comp.getPreferredSize().height);
 			currentY += SPACING + comp.getPreferredSize().height;
 		}
 		System.out.println("dolay");
