@@ -62,9 +62,8 @@ public class Position {
 		String[] files = f.list( );
 		for(int i = 0; i < files.length; i++) if(files[i].endsWith(".myml") || files[i].endsWith(".xml") || files[i].endsWith(".csv")) 
 			try {
-				// The constructor registers the position in allPositions, so the local is never
-				// used.
-				Position startingpos = new Position(files[i]);
+				// The constructor registers the position in allPositions.
+				new Position(files[i]);
 			}catch(PositionParseException e){
 				System.out.println("" + e);
 			}
@@ -85,7 +84,7 @@ public class Position {
 		// Removal runs as a second pass because removing inside the for-each above would throw
 		// ConcurrentModificationException.
 		for(Iterator<Position> i = allPositions.iterator(); i.hasNext();) {
-			Position tmp = (Position)i.next();
+			Position tmp = i.next();
 			if(tmp.name.endsWith(".myml") && !notSaved.contains(tmp)) {
 				tmp.remove();
 				// remove() changed the list, so the scan restarts from the head until no .myml
@@ -226,8 +225,7 @@ public class Position {
 		    for(int i = 0; i < mList.getLength(); i++) {
 		    	Node m = mList.item(i);
 		    	if(m.getNodeName().equals("m")) {
-		    		MotorState tmp = new Position.MotorState(m);
-		    		motorStates.add(tmp);
+		    		motorStates.add(new MotorState(m));
 		    	}
 		    }
 		}catch(ParserConfigurationException e) {throw new PositionParseException(e);}
@@ -389,7 +387,7 @@ public class Position {
 		
 		motorStates = new LinkedList();
 		// Each motor state is copied, so changing the copy leaves p unchanged.
-		for(MotorState loop: (LinkedList<MotorState>)p.motorStates)
+		for(MotorState loop: p.motorStates)
 			motorStates.add(new MotorState(loop));
 		
 		
@@ -401,8 +399,7 @@ public class Position {
 		
 	}
 	public void addMotorState(int motorId, int santimeter) {
-		MotorState tmp = new MotorState(motorId, santimeter);
-		motorStates.add(tmp);
+		motorStates.add(new MotorState(motorId, santimeter));
 	}
 	 
 	public void takeThisPosition() {

@@ -126,8 +126,7 @@ public class PositionsPanel extends Panel implements ActionListener, LayoutManag
 		add(removeForm);
 		add(clearManneken);
 		add(resetManneken);
-		JSeparator separator = new JSeparator();
-		add(separator);
+		add(new JSeparator());
 		
 		
 		add(extremeStop);
