@@ -163,7 +163,7 @@ Offsets in the data of a received status package
 	{
 		// push raw data into vector
 		for (int i = 0; i < numOfBytes; i++)
-			rawRecvData.add((byte)rawBytes[i]);
+			rawRecvData.add(rawBytes[i]);
 
 		// check if it contains complete packages
 		while (checkWholePackage())
@@ -218,8 +218,8 @@ Offsets in the data of a received status package
 				// available() bounds the read so it does not wait for data. The cap keeps it
 				// within rawBytes.
 				int numOfBytes = comInStream.available();
-				if (numOfBytes > 1000)
-					numOfBytes = 1000;
+				if (numOfBytes > rawBytes.length)
+					numOfBytes = rawBytes.length;
 				numOfBytes = comInStream.read(rawBytes, 0, numOfBytes);
 				// If read returns -1, the loop in accountBytes adds nothing.
 				accountBytes(rawBytes, numOfBytes);
@@ -368,7 +368,7 @@ Offsets in the data of a received status package
 		encodeInt16_t(data, 5, pos);
 		data[8] = PACK_END;
 		
-		for (int i = 0; i < 9; i++)
+		for (int i = 0; i < data.length; i++)
 			System.out.print(" " + data[i]);
 
 		sendBuffer(data);
